@@ -1,5 +1,7 @@
 package org.valtavex.ies.auxiliar.ds;
 
+import static org.valtavex.ies.auxiliar.ds.TestSigner.alice;
+import static org.valtavex.ies.auxiliar.ds.TestSigner.bob;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -16,19 +18,9 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class OfficeDocumentPrevVersionTest {
-
-	private static TestSigner alice;
-	private static TestSigner bob;
-
-	@BeforeClass
-	public static void makeSigners() throws Exception {
-		alice = new TestSigner("Alice", 1001);
-		bob = new TestSigner("Bob", 70000);
-	}
 
 	static File docx() throws IOException {
 		File file = TestSigner.tempFile(".docx");

@@ -1,5 +1,7 @@
 package org.valtavex.ies.auxiliar.ds;
 
+import static org.valtavex.ies.auxiliar.ds.TestSigner.alice;
+import static org.valtavex.ies.auxiliar.ds.TestSigner.bob;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,20 +26,10 @@ import java.util.zip.ZipFile;
 
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.valtavex.ds.crypto.NullImageSetupIdException;
 
 public class OfficeDocumentTest {
-
-	private static TestSigner alice;
-	private static TestSigner bob;
-
-	@BeforeClass
-	public static void makeSigners() throws Exception {
-		alice = new TestSigner("Alice", 1001);
-		bob = new TestSigner("Bob", 70000);
-	}
 
 	private static File xlsx() throws IOException {
 		File file = TestSigner.tempFile(".xlsx");

@@ -1,5 +1,7 @@
 package org.valtavex.ies.auxiliar.ds;
 
+import static org.valtavex.ies.auxiliar.ds.TestSigner.alice;
+import static org.valtavex.ies.auxiliar.ds.TestSigner.bob;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,19 +17,9 @@ import java.util.Date;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PDFDocumentTest {
-
-	private static TestSigner alice;
-	private static TestSigner bob;
-
-	@BeforeClass
-	public static void makeSigners() throws Exception {
-		alice = new TestSigner("Alice", 1001);
-		bob = new TestSigner("Bob", 70000);
-	}
 
 	private static File letterPdf() throws IOException {
 		File file = TestSigner.tempFile(".pdf");

@@ -26,18 +26,26 @@ class TestSigner {
 	static final Date FIRST_TIME = new Date(1781000000000L);
 	static final Date SECOND_TIME = new Date(1781000065000L);
 
+	// The two signers of every test
+	static final TestSigner alice = new TestSigner("Alice", 1001);
+	static final TestSigner bob = new TestSigner("Bob", 70000);
+
 	final PrivateKey key;
 	final X509Certificate cert;
 
-	TestSigner(String commonName, long serial) throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair pair = generator.generateKeyPair();
-		X500Name name = new X500Name("CN=" + commonName + ",O=Test");
-		key = pair.getPrivate();
-		cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(serial),
-				new Date(FIRST_TIME.getTime() - 86400000L), new Date(FIRST_TIME.getTime() + 86400000L * 3650), name, pair.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256WithRSA").build(key)));
+	private TestSigner(String commonName, long serial) {
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			KeyPair pair = generator.generateKeyPair();
+			X500Name name = new X500Name("CN=" + commonName + ",O=Test");
+			key = pair.getPrivate();
+			cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(serial),
+					new Date(FIRST_TIME.getTime() - 86400000L), new Date(FIRST_TIME.getTime() + 86400000L * 3650), name, pair.getPublic())
+					.build(new JcaContentSignerBuilder("SHA256WithRSA").build(key)));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
