@@ -43,12 +43,8 @@ public class OfficeDocumentPrevVersionTest {
 		File signed = sign(sign(docx(), TestSigner.RSA_SHA256, TestSigner.FIRST_TIME, alice), TestSigner.RSA_SHA512, TestSigner.SECOND_TIME, bob);
 
 		PDForOfficeDocumentPrevVersion document = new OfficeDocumentPrevVersion_aux(signed);
-		assertArrayEquals(new X509Certificate[] { alice.cert, bob.cert }, document.getSignatureCertificates());
-		assertArrayEquals(new Date[] { TestSigner.FIRST_TIME, TestSigner.SECOND_TIME }, document.getSignatureTimes());
-		SerialNumberAndTime serialsAndTimes = document.getSignatureTimeAndSN();
-		assertArrayEquals(new String[] { alice.serial(), bob.serial() }, serialsAndTimes.getSerialNumbers());
-		assertArrayEquals(new Date[] { TestSigner.FIRST_TIME, TestSigner.SECOND_TIME }, serialsAndTimes.getTimes());
-		assertArrayEquals(new boolean[] { true, true }, document.validateSignatures(new X509Certificate[] { alice.cert, bob.cert }));
+		TestSigner.assertAliceThenBob(document.getSignatureCertificates(), document.getSignatureTimes(), document.getSignatureTimeAndSN(),
+				document.validateSignatures(new X509Certificate[] { alice.cert, bob.cert }));
 		assertArrayEquals(new boolean[] { false, false }, document.validateSignatures(new X509Certificate[] { bob.cert, alice.cert }));
 	}
 

@@ -124,12 +124,8 @@ public class OfficeDocumentTest {
 		}
 
 		document = new OfficeDocument_aux(signed);
-		assertArrayEquals(new X509Certificate[] { alice.cert, bob.cert }, document.getSignatureCertificates());
-		assertArrayEquals(new Date[] { TestSigner.FIRST_TIME, TestSigner.SECOND_TIME }, document.getSignatureTimes());
-		SerialNumberAndTime serialsAndTimes = document.getSignatureTimeAndSN();
-		assertArrayEquals(new String[] { alice.serial(), bob.serial() }, serialsAndTimes.getSerialNumbers());
-		assertArrayEquals(new Date[] { TestSigner.FIRST_TIME, TestSigner.SECOND_TIME }, serialsAndTimes.getTimes());
-		assertArrayEquals(new boolean[] { true, true }, document.validateSignatures(new X509Certificate[] { alice.cert, bob.cert }));
+		TestSigner.assertAliceThenBob(document.getSignatureCertificates(), document.getSignatureTimes(), document.getSignatureTimeAndSN(),
+				document.validateSignatures(new X509Certificate[] { alice.cert, bob.cert }));
 		try {
 			document.prepareSignature(TestSigner.tempFile(".out"), 1);
 			fail("preparing would break the signatures");

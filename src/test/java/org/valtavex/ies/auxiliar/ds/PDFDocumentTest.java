@@ -46,13 +46,9 @@ public class PDFDocumentTest {
 		}
 
 		PDForOfficeDocument document = new PDFDocument_aux(signed);
-		assertArrayEquals(new X509Certificate[] { alice.cert, bob.cert }, document.getSignatureCertificates());
-		assertArrayEquals(new Date[] { TestSigner.FIRST_TIME, TestSigner.SECOND_TIME }, document.getSignatureTimes());
-		assertArrayEquals(new boolean[] { true, true }, document.validateSignatures(new X509Certificate[] { alice.cert, bob.cert }));
+		TestSigner.assertAliceThenBob(document.getSignatureCertificates(), document.getSignatureTimes(), document.getSignatureTimeAndSN(),
+				document.validateSignatures(new X509Certificate[] { alice.cert, bob.cert }));
 		assertArrayEquals(new boolean[] { false, false }, document.validateSignatures(new X509Certificate[] { bob.cert, alice.cert }));
-		SerialNumberAndTime serialsAndTimes = document.getSignatureTimeAndSN();
-		assertArrayEquals(new String[] { alice.serial(), bob.serial() }, serialsAndTimes.getSerialNumbers());
-		assertArrayEquals(new Date[] { TestSigner.FIRST_TIME, TestSigner.SECOND_TIME }, serialsAndTimes.getTimes());
 		assertFalse(document.isSignedWithPreviousVersion());
 	}
 

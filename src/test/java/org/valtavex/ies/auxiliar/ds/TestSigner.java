@@ -1,5 +1,7 @@
 package org.valtavex.ies.auxiliar.ds;
 
+import static org.junit.Assert.assertArrayEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -53,6 +55,18 @@ class TestSigner {
 	 */
 	String serial() {
 		return new String(cert.getSerialNumber().toByteArray());
+	}
+
+	/**
+	 * What a document reports of its two signatures: Alice's at FIRST_TIME, then Bob's at
+	 * SECOND_TIME, both valid.
+	 */
+	static void assertAliceThenBob(X509Certificate[] certificates, Date[] times, SerialNumberAndTime serialsAndTimes, boolean[] valid) {
+		assertArrayEquals(new X509Certificate[] { alice.cert, bob.cert }, certificates);
+		assertArrayEquals(new Date[] { FIRST_TIME, SECOND_TIME }, times);
+		assertArrayEquals(new String[] { alice.serial(), bob.serial() }, serialsAndTimes.getSerialNumbers());
+		assertArrayEquals(new Date[] { FIRST_TIME, SECOND_TIME }, serialsAndTimes.getTimes());
+		assertArrayEquals(new boolean[] { true, true }, valid);
 	}
 
 	static File tempFile(String suffix) throws IOException {
