@@ -4,7 +4,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.HexFormat;
 
 import org.valtavex.ies.auxiliar.ds.OfficeDocument_aux;
 import org.valtavex.ies.auxiliar.ds.PDFDocument_aux;
@@ -45,7 +44,7 @@ public class SignDocument {
 		boolean[] valid = signed.validateSignatures(certificates);
 		for (int i = 0; i < certificates.length; i++)
 			System.out.println(certificates[i].getSubjectX500Principal() + " | " + serialsAndTimes.getTimes()[i]
-					+ " | serial " + HexFormat.of().formatHex(serialsAndTimes.getSerialNumbers()[i].getBytes())
+					+ " | serial " + serialsAndTimes.getSerialNumbers()[i]
 					+ " | " + (valid[i] ? "valid" : "NOT valid"));
 	}
 

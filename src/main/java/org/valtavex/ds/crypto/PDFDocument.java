@@ -104,6 +104,8 @@ public class PDFDocument
 	
 	public void addSignature(File newFile, String version, String algorithm, Date signingTime, PrivateKey privateKey, X509Certificate cert) throws IOException, NoSuchAlgorithmException, InvalidKeyException
 	{
+		File tempFile = null;
+		FileOutputStream output = null;
 		try
 		{
 			// The check is exact and case-sensitive, so only these two names pass. A null
@@ -226,7 +228,7 @@ public class PDFDocument
 		        document.addPage(signaturesPage);
 		        // Saving and reloading makes the new page part of the base file. The later
 		        // incremental save then only appends the signature revision on top of it.
-		        File tempFile = File.createTempFile("tempsignature", ".pdf");
+		        tempFile = File.createTempFile("tempsignature", ".pdf");
 		        document.save(tempFile);
 		        document.close();
 		        document = PDDocument.load(tempFile);
@@ -268,7 +270,7 @@ public class PDFDocument
 	        Calendar calendar = Calendar.getInstance();
 		    calendar.setTime(signingTime);
 		    signature.setSignDate(calendar);
-	        FileOutputStream output = new FileOutputStream(newFile);
+	        output = new FileOutputStream(newFile);
 	        // The signature must be added before saveIncrementalForExternalSigning. That call
 	        // reserves the Contents placeholder and exposes the bytes covered by the byte range.
 	        document.addSignature(signature, null, signatureOptions);
@@ -289,9 +291,8 @@ public class PDFDocument
 	        CMSSignedData signedData = gen.generate(msg, false);
 	        byte[] signatureBytes = signedData.getEncoded();
 	        
-	        // Set signature and close output
+	        // Set signature
 	        externalSigning.setSignature(signatureBytes);   
-	        output.close();
 		}
 		catch (CertificateEncodingException | OperatorCreationException | CMSException e) 
 		{
@@ -300,10 +301,15 @@ public class PDFDocument
 		}
 		finally 
 		{
-			// Runs on success and on failure. Afterwards the document is closed and file is null,
-			// so this instance cannot be read or signed again.
+			// Runs on success and on failure. Afterwards the output and the document are closed,
+			// the temporary copy is deleted and file is null, so this instance cannot be read or
+			// signed again.
+			if( output!=null )
+				output.close();
 			if( document!=null )
 				document.close();
+			if( tempFile!=null )
+				tempFile.delete();
 			if( file!=null )
 				file= null;
 		}

@@ -81,8 +81,13 @@ public class OfficeDocumentPrevVersion_aux extends OfficeDocumentPrevVersion imp
 				ZipEntry zipEntry = opackage.getEntry(entryName);
 				InputStream in = opackage.getInputStream(zipEntry);
 
-				Document sigdoc = builder.parse(in);
-				in.close();
+				Document sigdoc;
+				try {
+					sigdoc = builder.parse(in);
+				}
+				finally {
+					in.close();
+				}
 
 				XPathFactory xPathfactory = XPathFactory.newInstance();
 				XPath xpath = xPathfactory.newXPath();
@@ -99,9 +104,9 @@ public class OfficeDocumentPrevVersion_aux extends OfficeDocumentPrevVersion imp
 
 				// The serial and the date are added in the same pass, so index i of both lists
 				// refers to the same signature part.
-				sn.add(new String(((X509Certificate) cf
+				sn.add(((X509Certificate) cf
 					.generateCertificate(new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(certificate.getTextContent()))))
-					.getSerialNumber().toByteArray()));
+					.getSerialNumber().toString(16));
 				dates.add(DatatypeConverter.parseDate(sigTime.getTextContent()).getTime());
 
 			} // while hasMoreElements

@@ -95,8 +95,13 @@ public class OfficeDocument_aux extends OfficeDocument implements PDForOfficeDoc
 				ZipEntry zipEntry = opackage.getEntry(entryName);
 				InputStream in = opackage.getInputStream(zipEntry);
 
-				Document sigdoc = builder.parse(in);
-				in.close();
+				Document sigdoc;
+				try {
+					sigdoc = builder.parse(in);
+				}
+				finally {
+					in.close();
+				}
 
 				XPathFactory xPathfactory = XPathFactory.newInstance();
 				XPath xpath = xPathfactory.newXPath();
@@ -113,9 +118,9 @@ public class OfficeDocument_aux extends OfficeDocument implements PDForOfficeDoc
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 				// Both lists grow together, keeping serial i paired with date i.
-				sn.add(new String(((X509Certificate) cf
+				sn.add(((X509Certificate) cf
 					.generateCertificate(new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(certificate.getTextContent()))))
-					.getSerialNumber().toByteArray()));
+					.getSerialNumber().toString(16));
 				dates.add(DatatypeConverter.parseDate(sigTime.getTextContent()).getTime());
 
 			} // while hasMoreElements

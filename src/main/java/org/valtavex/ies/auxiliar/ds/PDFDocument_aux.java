@@ -114,7 +114,7 @@ public class PDFDocument_aux extends PDFDocument implements PDForOfficeDocument 
 			Collection<SignerInformation> signers = signedData.getSignerInfos().getSigners();
 			// A CMS structure with no signer throws NoSuchElementException here.
 			SignerInformation signerInformation = signers.iterator().next();
-	        sn[i] = new String(signerInformation.getSID().getSerialNumber().toByteArray());
+	        sn[i] = signerInformation.getSID().getSerialNumber().toString(16);
 		}
 		// Serial numbers are paired by index with the array from getSignatureTimes().
 		ret.setSerialNumberAndTime(sn, getSignatureTimes());		

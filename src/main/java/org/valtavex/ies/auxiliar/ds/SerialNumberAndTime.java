@@ -3,7 +3,7 @@ package org.valtavex.ies.auxiliar.ds;
 import java.util.Date;
 
 /**
- * Signer serial numbers and signing times of a document, paired by index.
+ * Signer serial numbers, in hexadecimal, and signing times of a document, paired by index.
  */
 public class SerialNumberAndTime {
 

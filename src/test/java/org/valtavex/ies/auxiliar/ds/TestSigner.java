@@ -51,20 +51,14 @@ class TestSigner {
 	}
 
 	/**
-	 * The serial number as the _aux classes write it.
-	 */
-	String serial() {
-		return new String(cert.getSerialNumber().toByteArray());
-	}
-
-	/**
 	 * What a document reports of its two signatures: Alice's at FIRST_TIME, then Bob's at
 	 * SECOND_TIME, both valid.
 	 */
 	static void assertAliceThenBob(X509Certificate[] certificates, Date[] times, SerialNumberAndTime serialsAndTimes, boolean[] valid) {
 		assertArrayEquals(new X509Certificate[] { alice.cert, bob.cert }, certificates);
 		assertArrayEquals(new Date[] { FIRST_TIME, SECOND_TIME }, times);
-		assertArrayEquals(new String[] { alice.serial(), bob.serial() }, serialsAndTimes.getSerialNumbers());
+		// 1001 and 70000 in hexadecimal
+		assertArrayEquals(new String[] { "3e9", "11170" }, serialsAndTimes.getSerialNumbers());
 		assertArrayEquals(new Date[] { FIRST_TIME, SECOND_TIME }, serialsAndTimes.getTimes());
 		assertArrayEquals(new boolean[] { true, true }, valid);
 	}
