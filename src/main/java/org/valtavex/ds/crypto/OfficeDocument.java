@@ -173,10 +173,10 @@ public class OfficeDocument extends OfficeDocumentPrevVersion
 		config.setSignatureImageSetupId(new ClassID(setupId));
 		try
 		{
-			byte[] image = png(ImageBuilder.build(cert, signingTime, 800, 30, false));
+			byte[] image = png(ImageBuilder.build(cert, signingTime, PDFDocument.SIGNATURE_WIDTH, PDFDocument.SIGNATURE_HEIGHT, false));
 			config.setSignatureImage(image);
 			config.setSignatureImageValid(image);
-			config.setSignatureImageInvalid(png(ImageBuilder.build(cert, signingTime, 800, 30, true)));
+			config.setSignatureImageInvalid(png(ImageBuilder.build(cert, signingTime, PDFDocument.SIGNATURE_WIDTH, PDFDocument.SIGNATURE_HEIGHT, true)));
 		}
 		catch (CertificateEncodingException e) 
 		{

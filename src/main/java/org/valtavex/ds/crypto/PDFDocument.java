@@ -62,10 +62,10 @@ import org.bouncycastle.util.StoreException;
 public class PDFDocument 
 {
 	/**
-	 * Pixel size passed to ImageBuilder.build for the signature image.
+	 * Pixel size passed to ImageBuilder.build for the signature image, here and in OfficeDocument.
 	 */
-	private static final int SIGNATURE_WIDTH = 800; 
-	private static final int SIGNATURE_HEIGHT = 30;
+	static final int SIGNATURE_WIDTH = 800; 
+	static final int SIGNATURE_HEIGHT = 30;
 	/**
 	 * 612 x 792 points, the US Letter page size used for the signatures sheet.
 	 */
