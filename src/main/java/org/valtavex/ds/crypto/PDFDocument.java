@@ -282,8 +282,8 @@ public class PDFDocument
 	        Store certs = new JcaCertStore(certList);
 	        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 	        org.bouncycastle.asn1.x509.Certificate certificate = org.bouncycastle.asn1.x509.Certificate.getInstance(ASN1Primitive.fromByteArray(cert.getEncoded()));
-	        ContentSigner sha1Signer = new JcaContentSignerBuilder(algorithm).build(privateKey);
-	        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(sha1Signer, new X509CertificateHolder(certificate)));
+	        ContentSigner contentSigner = new JcaContentSignerBuilder(algorithm).build(privateKey);
+	        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(contentSigner, new X509CertificateHolder(certificate)));
 	        gen.addCertificates(certs);
 	        CMSProcessableInputStream msg = new CMSProcessableInputStream(externalSigning.getContent());
 	        // false keeps the content out of the CMS structure, matching the detached subfilter
