@@ -289,10 +289,9 @@ public class PDFDocument
 	        // false keeps the content out of the CMS structure, matching the detached subfilter
 	        // set above.
 	        CMSSignedData signedData = gen.generate(msg, false);
-	        byte[] signatureBytes = signedData.getEncoded();
 	        
 	        // Set signature
-	        externalSigning.setSignature(signatureBytes);   
+	        externalSigning.setSignature(signedData.getEncoded());   
 		}
 		catch (CertificateEncodingException | OperatorCreationException | CMSException e) 
 		{
@@ -364,8 +363,7 @@ public class PDFDocument
 			SignerInformation signerInformation = signers.iterator().next();
 			Collection matches = certificatesStore.getMatches(signerInformation.getSID());
 			X509CertificateHolder certificateHolder = (X509CertificateHolder)matches.iterator().next();
-			X509Certificate certFromSignedData = new JcaX509CertificateConverter().getCertificate(certificateHolder);
-			responses[i] = certFromSignedData;
+			responses[i] = new JcaX509CertificateConverter().getCertificate(certificateHolder);
 		}
 		return responses;
 	}

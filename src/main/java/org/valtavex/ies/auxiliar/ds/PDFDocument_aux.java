@@ -96,7 +96,7 @@ public class PDFDocument_aux extends PDFDocument implements PDForOfficeDocument 
 		SerialNumberAndTime ret = new SerialNumberAndTime();
 		String [] sn = new String [document.getSignatureDictionaries().size()];
 		for (int i = 0; i < document.getSignatureDictionaries().size(); i ++) {
-			PDSignature  sig = (PDSignature) document.getSignatureDictionaries().get(i);
+			PDSignature  sig = document.getSignatureDictionaries().get(i);
 			COSDictionary sigDict = sig.getCOSObject();
 			COSString contents = (COSString) sigDict.getDictionaryObject(COSName.CONTENTS);
 			// The file is reopened for each signature and closed in finally, even when reading the
