@@ -40,8 +40,8 @@ public class ImageBuilder
 		g.fillRect(0, 0, width, height);
 		
 		// Border and column lines in the grey of the header box
-		int firstColumn = width * 125 / 800;
-		int secondColumn = width * 400 / 800;
+		int firstColumn = width * 125 / PDFDocument.SIGNATURE_WIDTH;
+		int secondColumn = width * 400 / PDFDocument.SIGNATURE_WIDTH;
 		g.setColor(new Color(.62f, .62f, .62f));
 		g.drawRect(0, 0, width - 1, height - 1);
 		g.drawLine(firstColumn, 0, firstColumn, height - 1);

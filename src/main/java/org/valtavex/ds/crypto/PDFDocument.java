@@ -63,6 +63,7 @@ public class PDFDocument
 {
 	/**
 	 * Pixel size passed to ImageBuilder.build for the signature image, here and in OfficeDocument.
+	 * ImageBuilder places its columns against this width.
 	 */
 	static final int SIGNATURE_WIDTH = 800; 
 	static final int SIGNATURE_HEIGHT = 30;
